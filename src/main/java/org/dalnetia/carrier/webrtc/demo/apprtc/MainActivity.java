@@ -580,6 +580,8 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 MessagesActivity.INSTANCE.receiveMessage(messageContent, senderId);
             });
+        } else {
+            RuntimeData.getInstance().saveMessage(message);
         }
 
         // Show toast

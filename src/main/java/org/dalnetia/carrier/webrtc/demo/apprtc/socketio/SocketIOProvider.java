@@ -47,7 +47,7 @@ import org.webrtc.SessionDescription;
  */
 public class SocketIOProvider implements RTCProvider {
     private static final String TAG = "SocketIOProvider";
-    private static final String SERVER_URL = "https://signal.example:3002";
+    private static final String SERVER_URL = System.getProperty("apprtc.signal.url", "https://signal.example:3002");
     private static final int MAX_RETRY_COUNT = 3;
     private int retryCount = 0;
 
@@ -574,6 +574,10 @@ public class SocketIOProvider implements RTCProvider {
                     if ("accept".equals(signal.getAction())) {
                         if (CallFragment.INSTANCE != null) {
                             CallFragment.INSTANCE.setCallStatus(CallFragment.CallStatus.active);
+                            // The caller's call screen did not start its audio when it opened (a
+                            // calling destination is cached), so start it now, as the Carrier path does.
+                            CallFragment callFragment = CallFragment.INSTANCE;
+                            MainActivity.runOnMainThread(() -> callFragment.startCall());
                         }
 
                         PeerConnection peerConnection = createPeerConnection();
@@ -584,7 +588,9 @@ public class SocketIOProvider implements RTCProvider {
                 case BYE:
                     handleBye(signal, fromId);
                     if (CallFragment.INSTANCE != null) {
-                        CallFragment.INSTANCE.disconnect();
+                        // disconnect pops the navigation back stack, which must happen on the main thread
+                        CallFragment callFragment = CallFragment.INSTANCE;
+                        MainActivity.runOnMainThread(() -> callFragment.disconnect());
                     }
                     break;
                 default:

@@ -31,8 +31,7 @@ public class VoipConnection extends Connection {
     private AudioFocusRequest audioFocusRequest;
 
     /**
-     * The wake lock is taken through WakeManager and never stored in the wakeLock field. That
-     * field stays null, so cleanup never releases this lock.
+     * The wake lock is taken through WakeManager, which holds it; cleanup releases it there.
      */
     public VoipConnection(Context context) {
         this.context = context;
@@ -82,9 +81,7 @@ public class VoipConnection extends Connection {
             // Start the MainActivity, which opens the call fragment
             Intent intent = new Intent(context, MainActivity.class);
             intent.putExtra("start_call_fragment", true);
-            // This reads the connection's extras, not the callId field. If no extras were set,
-            // getExtras() returns null and the call falls into the catch block.
-            intent.putExtra("call_id", getExtras().getString("call_id"));
+            intent.putExtra("call_id", callId);
 
             // Add flags to handle activity launch
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -172,6 +169,7 @@ public class VoipConnection extends Connection {
                 Log.w(TAG, "Error releasing wake lock", e);
             }
         }
+        WakeManager.releaseCallWakeLock();
 
         // Release audio focus
         if (isAudioFocusHeld && audioManager != null && audioFocusRequest != null) {

@@ -172,7 +172,7 @@ public class CallFragment extends Fragment {
             if (Build.VERSION.SDK_INT >= 31) {
                 if (ContextCompat.checkSelfPermission(requireContext(),
                         Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(requireActivity(),
+                    requestPermissions(
                             new String[] { Manifest.permission.BLUETOOTH_CONNECT },
                             PERMISSION_REQUEST_BLUETOOTH);
                 }else {

@@ -376,7 +376,10 @@ public class ContactsFragment extends Fragment {
                 }).inputRange(1, 20)
                 .positiveText(R.string.modify_contact_confirm)
                 .negativeText(R.string.modify_contact_cancel)
-                .onPositive((dialog, which)-> addNewFriend(dialog.getInputEditText().getText().toString()))
+                .onPositive((dialog, which)-> {
+                    RuntimeData.getInstance().renameContact(item.getContact().getId(), dialog.getInputEditText().getText().toString());
+                    refreshContactList();
+                })
                 .cancelable(false)
                 .show();
     }
