@@ -32,6 +32,8 @@ import org.dalnetia.carrier.webrtc.demo.apprtc.model.CallRecord;
 import org.dalnetia.carrier.webrtc.demo.apprtc.model.Contact;
 import org.dalnetia.carrier.webrtc.demo.apprtc.model.RuntimeData;
 import org.dalnetia.carrier.webrtc.demo.apprtc.socketio.RtcSignal;
+import org.dalnetia.carrier.webrtc.demo.apprtc.socketio.SocketCallManager;
+import org.dalnetia.carrier.webrtc.demo.apprtc.socketio.SocketIOProvider;
 import org.dalnetia.carrier.webrtc.demo.apprtc.ui.call.IncomingCallActivity;
 import org.dalnetia.carrier.webrtc.demo.apprtc.ui.message.MessagesActivity;
 import org.dalnetia.carrier.webrtc.demo.apprtc.util.PushUtil;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.webrtc.MediaStreamTrack;
 
 public class SocketCallTest extends AppTest {
     private final List<RtcSignal> received = new CopyOnWriteArrayList<>();
@@ -120,7 +123,7 @@ public class SocketCallTest extends AppTest {
         assertTrue(callerId.equals(record.getUserId()) && !record.isCallOut() && record.isAnswered());
     }
 
-    private void assertSpeakerAndMuteWork() {
+    private void assertSpeakerAndMuteWork() throws Exception {
         AudioManager audio = main.getSystemService(AudioManager.class);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         main.findViewById(R.id.call_btn_speaker).performClick();
@@ -128,6 +131,8 @@ public class SocketCallTest extends AppTest {
         main.findViewById(R.id.call_btn_mute).performClick();
         idle();
         assertEquals(R.drawable.mute_1, shadowOf(main.findViewById(R.id.call_btn_mute).getBackground()).getCreatedFromResId());
+        SocketIOProvider provider = SocketCallManager.getInstance(main).getSocketProvider();
+        assertFalse(((MediaStreamTrack) field(SocketIOProvider.class, "localAudioTrack").get(provider)).enabled());
         assertFalse(main.isFinishing());
     }
 

@@ -56,6 +56,7 @@ public class SocketIOProvider implements RTCProvider {
     private final List<PeerConnection.IceServer> iceServers = new ArrayList<>();
     private SignalMessageCallback signalCallback;
     private Call currentCall;
+    private AudioTrack localAudioTrack;
 
     // Queue for storing signaling tasks when socket is not connected
     private final List<SignalTask> pendingTasks = new ArrayList<>();
@@ -126,6 +127,7 @@ public class SocketIOProvider implements RTCProvider {
         AudioSource audioSource = peerConnectionFactory.createAudioSource(new MediaConstraints());
         AudioTrack audioTrack = peerConnectionFactory.createAudioTrack("audio0", audioSource);
         peerConnection.addTrack(audioTrack);
+        localAudioTrack = audioTrack;
 
         // Configure audio options for negotiation
         MediaConstraints constraints = new MediaConstraints();
@@ -363,6 +365,12 @@ public class SocketIOProvider implements RTCProvider {
             socket.emit("joinRoom", data);
         } catch (JSONException e) {
             Log.e(TAG, "Error joining room", e);
+        }
+    }
+
+    public void setAudioEnable(boolean enable) {
+        if (localAudioTrack != null) {
+            localAudioTrack.setEnabled(enable);
         }
     }
 
@@ -792,6 +800,7 @@ public class SocketIOProvider implements RTCProvider {
                 AudioSource audioSource = peerConnectionFactory.createAudioSource(new MediaConstraints());
                 AudioTrack audioTrack = peerConnectionFactory.createAudioTrack("audio0", audioSource);
                 peerConnection.addTrack(audioTrack);
+                localAudioTrack = audioTrack;
 
                 // Set remote description (offer)
                 SessionDescription sdp = new SessionDescription(

@@ -421,7 +421,11 @@ public class CallFragment extends Fragment {
         muteButton.setOnClickListener(v -> {
             toggleMute(!mute);
             // mute already holds the new value, so audio is enabled exactly when not muted.
-            WebrtcClient.getInstance().setAudioEnable(!mute);
+            if (RuntimeData.getInstance().getCurrentCallId() != null) {
+                SocketCallManager.getInstance(requireContext()).getSocketProvider().setAudioEnable(!mute);
+            } else {
+                WebrtcClient.getInstance().setAudioEnable(!mute);
+            }
         });
         hangupButton.setOnClickListener(v -> {
             try {
