@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
      * Refresh the current RecentFragment instance.
      */
     private void refreshRecentView() {
-        Fragment recentFragment = getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        Fragment recentFragment = getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
         if (recentFragment instanceof RecentFragment) {
             ((RecentFragment) recentFragment).loadRecords();
         }

@@ -178,10 +178,11 @@ public class VoipConnection extends Connection {
         }
         RuntimeData.getInstance().setCurrentCallId(null);
         RuntimeData.getInstance().setCacheCallingDestination(null);
-        // cleanup itself moves the connection to DISCONNECTED. That state change calls
-        // onStateChanged, which calls cleanup again. The second pass only finds focus already
-        // released and the ids already null.
-        setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
+        // cleanup itself moves the connection to DISCONNECTED unless it already is, so a cause
+        // set before (such as REJECTED) is kept. That state change calls onStateChanged, which
+        // calls cleanup again. The second pass only finds focus already released and the ids
+        // already null.
+        if (getState() != STATE_DISCONNECTED) setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
         TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
         if (telecomManager != null) {
             telecomManager.endCall();
