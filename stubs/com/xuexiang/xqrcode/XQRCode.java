@@ -27,6 +27,8 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.xuexiang.xqrcode.util.QRCodeAnalyzeUtils;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Map;
@@ -68,7 +70,14 @@ public final class XQRCode {
     }
 
     public static void analyzeQRCode(String picturePath, QRCodeAnalyzeUtils.AnalyzeCallback callback) {
-        Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
+        // Read through a stream: BitmapFactory.decodeFile fails under Robolectric on Java 17 (its
+        // native graphics cannot reach java.io's file descriptors).
+        Bitmap bitmap = null;
+        try (InputStream in = new FileInputStream(picturePath)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            Log.e(TAG, "analyzeQRCode: " + picturePath, e);
+        }
         if (bitmap == null) {
             callback.onAnalyzeFailed();
             return;
