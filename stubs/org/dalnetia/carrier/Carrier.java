@@ -1,8 +1,12 @@
 // Stand-in for the Carrier SDK's node (outside code not available here): every node made in this JVM
-// joins one in-memory network (a static map userId -> node) and callbacks are delivered synchronously on
-// the caller's thread. Identity, name and friends persist in carrier.properties under dataPath.
+// joins one in-memory network (a static map userId -> node). Like a real node, it joins after start()
+// returns: readiness, friends online and waiting friend requests are reported from a task posted to the
+// main looper; other callbacks are delivered synchronously on the caller's thread, each friend's
+// connection once per change. Identity, name and friends persist in carrier.properties under dataPath.
 package org.dalnetia.carrier;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
@@ -19,6 +23,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -43,6 +48,8 @@ public class Carrier {
     // ids this node sent a friend request to -> hello
     private final Map<String, String> requested = new ConcurrentHashMap<>();
     private final List<CarrierHandler> handlers = new CopyOnWriteArrayList<>();
+    // friends reported connected to the handlers
+    private final Set<String> connected = ConcurrentHashMap.newKeySet();
     private volatile boolean online;
 
     private Carrier(File file, String userId, String name) {
@@ -115,12 +122,23 @@ public class Carrier {
         handlers.add(handler);
     }
 
+    public void removeHandler(CarrierHandler handler) {
+        handlers.remove(handler);
+    }
+
     public void start() {
         if (online) {
             return;
         }
         online = true;
         Log.d(TAG, "start: " + userId);
+        new Handler(Looper.getMainLooper()).post(this::join);
+    }
+
+    private void join() {
+        if (!online) {
+            return;
+        }
         for (CarrierHandler h : handlers) {
             h.onReady(this);
         }
@@ -145,6 +163,7 @@ public class Carrier {
             return;
         }
         online = false;
+        connected.clear();
         Log.d(TAG, "kill: " + userId);
         for (String friendId : friends.keySet()) {
             Carrier friend = onlineNode(friendId);
@@ -248,6 +267,9 @@ public class Carrier {
     }
 
     private void notifyConnection(String friendId, ConnectionStatus status) {
+        if (status == ConnectionStatus.Connected ? !connected.add(friendId) : !connected.remove(friendId)) {
+            return;
+        }
         for (CarrierHandler h : handlers) {
             h.onFriendConnection(this, friendId, status);
         }

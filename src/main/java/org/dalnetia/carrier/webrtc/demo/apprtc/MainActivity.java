@@ -249,7 +249,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void handleCallRequest(Intent intent) {
         Bundle bundle = intent.getBundleExtra("callrequst");
-        if (bundle == null) return;
+        // An emptied request (bundle.clear() below) has been handled already.
+        if (bundle == null || bundle.isEmpty()) return;
 
         try {
             Contact contact = (Contact) intent.getSerializableExtra("contact");

@@ -13,7 +13,10 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.dalnetia.carrier.AbstractCarrierHandler;
@@ -103,6 +106,18 @@ public abstract class AppTest {
         node.getSelfInfo().setName(name);
         node.start();
         return node;
+    }
+
+    /** The texts a peer receives from now on. */
+    protected static List<String> received(Carrier node) {
+        List<String> texts = new CopyOnWriteArrayList<>();
+        node.addHandler(new AbstractCarrierHandler() {
+            @Override
+            public void onFriendMessage(Carrier carrier, String from, byte[] message, Date timestamp, boolean offline) {
+                texts.add(new String(message));
+            }
+        });
+        return texts;
     }
 
     /** A peer that asked the running app for friendship (the app accepts at once). */

@@ -26,11 +26,10 @@ import com.xuexiang.xui.widget.dialog.materialdialog.MaterialDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
-import org.dalnetia.carrier.AbstractCarrierHandler;
 import org.dalnetia.carrier.Carrier;
+import org.dalnetia.carrier.webrtc.demo.apprtc.carrier.CarrierClient;
 import org.dalnetia.carrier.webrtc.demo.apprtc.model.ContactItem;
 import org.dalnetia.carrier.webrtc.demo.apprtc.model.RuntimeData;
 import org.dalnetia.carrier.webrtc.demo.apprtc.model.UserMessage;
@@ -140,13 +139,7 @@ public class ContactsTest extends AppTest {
         startMain();
         Carrier eve = friend("Eve");
         assertEquals(color(R.color.online_color), ((TextView) withText(list(), "Eve")).getCurrentTextColor());
-        List<String> received = new ArrayList<>();
-        eve.addHandler(new AbstractCarrierHandler() {
-            @Override
-            public void onFriendMessage(Carrier carrier, String from, byte[] message, Date timestamp, boolean offline) {
-                received.add(new String(message));
-            }
-        });
+        List<String> received = received(eve);
         eve.kill();
         idle();
         assertEquals(color(R.color.contact_item_name), ((TextView) withText(list(), "Eve")).getCurrentTextColor());
@@ -156,6 +149,21 @@ public class ContactsTest extends AppTest {
         assertEquals(List.of("while you were away"), received);
         assertTrue(RuntimeData.getInstance().getCacheMessages().isEmpty());
         assertEquals(color(R.color.online_color), ((TextView) withText(list(), "Eve")).getCurrentTextColor());
+    }
+
+    @Test
+    public void keptTextReachesFriendOnlineWhenAppOpensExactlyOnce() throws Exception {
+        startMain();
+        Carrier eve = friend("Eve");
+        List<String> received = received(eve);
+        eve.kill();
+        RuntimeData.getInstance().addCacheMessage(new UserMessage(eve.getUserId(), "kept"));
+        CarrierClient.getInstance(main).getCarrier().kill(); // the app closes
+        eve.start();
+        restart();
+        restart();
+        assertEquals(List.of("kept"), received);
+        assertTrue(RuntimeData.getInstance().getCacheMessages().isEmpty());
     }
 
     @Test

@@ -3,10 +3,12 @@ package org.dalnetia.carrier.webrtc.demo.apprtc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,13 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
-import org.dalnetia.carrier.AbstractCarrierHandler;
 import org.dalnetia.carrier.Carrier;
 import org.dalnetia.carrier.webrtc.demo.apprtc.model.Contact;
 import org.dalnetia.carrier.webrtc.demo.apprtc.model.RuntimeData;
+import org.dalnetia.carrier.webrtc.demo.apprtc.ui.call.CallFragment;
 import org.dalnetia.carrier.webrtc.demo.apprtc.ui.message.MessagesActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,13 +48,7 @@ public class MessagesTest extends AppTest {
     public void sendGoesToOnlineFriendElseIsCachedAndAlwaysShowsAndIsKept() throws Exception {
         startMain();
         Carrier alice = friend("Alice");
-        List<String> received = new ArrayList<>();
-        alice.addHandler(new AbstractCarrierHandler() {
-            @Override
-            public void onFriendMessage(Carrier carrier, String from, byte[] message, Date timestamp, boolean offline) {
-                received.add(new String(message));
-            }
-        });
+        List<String> received = received(alice);
         MessagesActivity chat = openChat("Alice");
         send(chat, "");
         send(chat, "hello");
@@ -114,6 +109,51 @@ public class MessagesTest extends AppTest {
         alice.sendFriendMessage(RuntimeData.getInstance().getUserId(), "again", null);
         assertEquals(Arrays.asList("again", "Call 00:00:00"), rows(recent, R.id.message_item_text));
         assertEquals(alice.getUserId(), clickRow(recent, "again").getBundleExtra("args").getString("talkTo"));
+    }
+
+    @Test
+    public void textAfterMainIsRecreatedIsKeptOnceAndShowsInRecentAndChat() throws Exception {
+        startMain();
+        Carrier alice = friend("Alice");
+        main = controller.recreate().get();
+        main.findViewById(R.id.navigation_recent).performClick();
+        idle();
+        alice.sendFriendMessage(RuntimeData.getInstance().getUserId(), "after turning", null);
+        assertEquals(Arrays.asList("after turning"), rows(main.findViewById(R.id.recent_list_view), R.id.message_item_text));
+        main.findViewById(R.id.navigation_contacts).performClick();
+        idle();
+        assertEquals(Arrays.asList("after turning"), texts(openChat("Alice")));
+    }
+
+    @Test
+    public void finishedCallIsNotDialledAgainWhenMainComesBack() throws Exception {
+        startMain();
+        friend("Alice");
+        MessagesActivity chat = openChat("Alice");
+        withText(chat.findViewById(R.id.titleBar_messages), "Audio").performClick();
+        callFromChat(shadowOf(chat).getNextStartedActivity());
+        main.findViewById(R.id.call_btn_hangup).performClick();
+        controller.pause().resume();
+        idle();
+        assertNull(CallFragment.INSTANCE);
+        assertNull(RuntimeData.getInstance().getCurrentCallId());
+    }
+
+    @Test
+    public void chatShowsOutgoingCallUnderTheUserAndIncomingUnderTheFriend() throws Exception {
+        startMain();
+        RuntimeData.getInstance().setUserName("Me");
+        Carrier bob = friend("Bob");
+        for (String status : new String[] {"calling", "invite"}) {
+            Bundle call = new Bundle();
+            call.putString("talkTo", bob.getUserId());
+            call.putString("status", status);
+            MainActivity.navigateToCall(call);
+            idle();
+            main.findViewById(R.id.call_btn_hangup).performClick();
+        }
+        idle();
+        assertEquals(Arrays.asList("Me", "Bob"), rows(openChat("Bob").findViewById(R.id.message_list_view), R.id.message_item_name));
     }
 
     private MessagesActivity openChat(String name) {

@@ -21,6 +21,7 @@ import android.telecom.DisconnectCause;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
+import android.widget.TextView;
 
 import androidx.navigation.Navigation;
 
@@ -79,6 +80,19 @@ public class TelecomTest extends AppTest {
         assertEquals(R.id.navigation_call, destination());
         assertEquals(CALL, RuntimeData.getInstance().getCurrentCallId());
         assertTrue(shadowOf(main).getTurnScreenOn());
+    }
+
+    @Test
+    public void incomingCallUiWhileAppRunsNamesTheCaller() {
+        startMain();
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+        incoming(Robolectric.setupService(VoipConnectionService.class)).onShowIncomingCallUi();
+        controller.pause().newIntent(shadowOf(app).getNextStartedActivity()).resume();
+        idle();
+        assertEquals(R.id.navigation_call, destination());
+        assertEquals(CALLER, ((TextView) main.findViewById(R.id.call_content_big_title)).getText().toString());
+        assertEquals(CALLER, ((TextView) main.findViewById(R.id.call_content_title)).getText().toString());
     }
 
     @Test

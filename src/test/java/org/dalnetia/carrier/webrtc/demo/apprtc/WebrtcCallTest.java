@@ -172,6 +172,24 @@ public class WebrtcCallTest extends AppTest {
     }
 
     @Test
+    public void muteAndHangupReachCallAcceptedOverCarrierSoItCanBeCalledAgain() throws Exception {
+        startWithPeer();
+        MessagesActivity chat = openChat().get();
+        for (int call = 0; call < 2; call++) {
+            withText(chat.getWindow().getDecorView(), "Audio").performClick();
+            controller.pause().newIntent(shadowOf(chat).getNextStartedActivity()).resume();
+            waitForScreen("connecting");
+            peer.sendFriendMessage(app, "{callId: '" + RuntimeData.getInstance().getCurrentCallId() + "', action: accept}", null);
+            peerClient.answerCall();
+            waitForScreen("active");
+            tap(R.id.call_btn_mute);
+            assertFalse(((AudioTrack) field(CarrierPeerConnectionClient.class, "localAudioTrack").get(WebrtcClient.getInstance())).enabled());
+            tap(R.id.call_btn_hangup);
+            assertTrue(peerEvents.remove("onEndCall NORMAL_HANGUP"));
+        }
+    }
+
+    @Test
     public void muteCameraSpeakerAndVideoDuringCall() throws Exception {
         startWithPeer();
         SurfaceViewRenderer bobsView = new SurfaceViewRenderer(main);

@@ -19,6 +19,7 @@ public class CarrierClient {
     private static CarrierClient INSTANCE;
 
     private final Carrier carrier;
+    private CarrierHandler appHandler;
 
     private CarrierClient(Context context) throws CarrierException {
         File dataDir = new File(context.getApplicationContext().getFilesDir(), "carrier");
@@ -46,7 +47,12 @@ public class CarrierClient {
         return carrier;
     }
 
+    /**
+     * The handler the app adds replaces the one it added before (a re-created activity's).
+     */
     public void addCarrierHandler(CarrierHandler handler) {
+        carrier.removeHandler(appHandler);
+        appHandler = handler;
         carrier.addHandler(handler);
         carrier.start();
     }

@@ -56,9 +56,6 @@ public class RuntimeData {
 
     public void init(Context context) {
         prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        // Loaded before the Carrier node starts: friends already online are merged into the kept
-        // contacts instead of replacing them.
-        loadContacts();
     }
 
     public void loadFromCache() {

@@ -148,6 +148,8 @@ public class VoipConnection extends Connection {
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("start_call_fragment", true);
         intent.putExtra("caller_id", callerId);
+        // The call screen reads the caller from talkTo, as IncomingCallActivity hands it over.
+        intent.putExtra("talkTo", callerId);
         intent.putExtra("call_id", callId);
         intent.putExtra("wake_screen", true);
 

@@ -420,22 +420,19 @@ public class CallFragment extends Fragment {
         });
         muteButton.setOnClickListener(v -> {
             toggleMute(!mute);
-            // mute already holds the new value, so audio is enabled exactly when not muted.
-            if (RuntimeData.getInstance().getCurrentCallId() != null) {
-                SocketCallManager.getInstance(requireContext()).getSocketProvider().setAudioEnable(!mute);
-            } else {
-                WebrtcClient.getInstance().setAudioEnable(!mute);
-            }
+            // mute already holds the new value, so audio is enabled exactly when not muted, on
+            // both paths (the socket call and the call in WebrtcClient; each does nothing without
+            // a call).
+            SocketCallManager.getInstance(requireContext()).getSocketProvider().setAudioEnable(!mute);
+            WebrtcClient.getInstance().setAudioEnable(!mute);
         });
         hangupButton.setOnClickListener(v -> {
             try {
-                // A socket call is ended by dropping the socket connection, and other calls
-                // through WebrtcClient. disconnect runs either way.
-                if(RuntimeData.getInstance().getCurrentCallId() != null) {
-                    SocketCallManager.getInstance(requireContext()).getSocketProvider().disconnect();
-                }else {
-                    WebrtcClient.getInstance().hangupCall();
-                }
+                // A socket call is ended by dropping the socket connection, and the call in
+                // WebrtcClient (one accepted over Carrier included) through WebrtcClient; each does
+                // nothing without a call. disconnect runs either way.
+                SocketCallManager.getInstance(requireContext()).getSocketProvider().disconnect();
+                WebrtcClient.getInstance().hangupCall();
             } catch (Exception e) {
                 Log.e(TAG, "initListeners: hangup call error.", e);
             }
