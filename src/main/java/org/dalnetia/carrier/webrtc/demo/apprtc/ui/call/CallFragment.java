@@ -429,7 +429,7 @@ public class CallFragment extends Fragment {
         hangupButton.setOnClickListener(v -> {
             try {
                 // A socket call is ended by dropping the socket connection, and the call in
-                // WebrtcClient (one accepted over Carrier included) through WebrtcClient; each does
+                // WebrtcClient (one accepted over Carrier included) by hanging it up; each does
                 // nothing without a call. disconnect runs either way.
                 SocketCallManager.getInstance(requireContext()).getSocketProvider().disconnect();
                 WebrtcClient.getInstance().hangupCall();
