@@ -112,18 +112,13 @@ public class MainActivity extends AppCompatActivity {
         try {
             super.onCreate(savedInstanceState);
 
-            // Request call-related permissions immediately
-            String[] permissions = {
-                    Manifest.permission.MANAGE_OWN_CALLS,
-                    Manifest.permission.READ_PHONE_STATE,
-                    Manifest.permission.CALL_PHONE
-            };
-            requestPermissions(permissions, PERMISSION_REQUEST_CODE);
+            // Request the call-related permissions (READ_PHONE_NUMBERS among them) immediately,
+            // together with every other missing one: Android drops a request made while another
+            // is pending
+            String[] permissions = getMissingPermissions();
+            if (permissions.length != 0) requestPermissions(permissions, PERMISSION_REQUEST_CODE);
 
-            // Then check and request READ_PHONE_NUMBERS if needed
-            if (checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.READ_PHONE_NUMBERS}, PERMISSION_REQUEST_CODE);
-            } else {
+            if (checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED) {
                 // If we already have permission, register phone account
                 registerPhoneAccount();
             }
@@ -845,6 +840,10 @@ public class MainActivity extends AppCompatActivity {
             if (allGranted) {
                 Log.d(TAG, "All call permissions granted");
             }
+            // The phone account waits for READ_PHONE_NUMBERS, which may just have been granted
+            if (checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED) {
+                registerPhoneAccount();
+            }
         }
     }
 
@@ -931,10 +930,11 @@ public class MainActivity extends AppCompatActivity {
                                     try {
                                         CarrierClient.getInstance(MainActivity.INSTANCE).getCarrier().sendFriendMessage(userMessage.getUserId(), userMessage.getMessage(), (messageId, state) -> {
                                         });
+                                        // Only a sent message leaves the cache
+                                        it.remove();
                                     } catch (CarrierException e) {
                                         e.printStackTrace();
                                     }
-                                    it.remove();
                                 }
                             }
                         }

@@ -23,6 +23,8 @@ import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import androidx.navigation.Navigation;
 
 import org.dalnetia.carrier.webrtc.demo.apprtc.model.RuntimeData;
@@ -31,6 +33,7 @@ import org.dalnetia.carrier.webrtc.demo.apprtc.telecom.VoipConnectionService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPowerManager;
 
 public class TelecomTest extends AppTest {
@@ -51,6 +54,22 @@ public class TelecomTest extends AppTest {
         PhoneAccount account = telecom.getPhoneAccount(handle);
         assertTrue(account.hasCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED));
         assertTrue(account.supportsUriScheme(PhoneAccount.SCHEME_SIP));
+    }
+
+    @Test
+    public void firstStartAsksForAllPermissionsInOneRequestAndRegistersAccountWhenGranted() {
+        startMain();
+        String[] asked = null;
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(started.intent.getAction())) {
+                asked = started.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            }
+        }
+        assertTrue(Arrays.asList(asked).containsAll(Arrays.asList(Manifest.permission.READ_PHONE_NUMBERS,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE)));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS);
+        main.onRequestPermissionsResult(100, asked, new int[asked.length]);
+        assertNotNull(telecom.getPhoneAccount(handle));
     }
 
     @Test

@@ -220,6 +220,15 @@ public class WebrtcCallTest extends AppTest {
     }
 
     @Test
+    public void speakerInCallStartedWithoutBluetoothPermissionKeepsScreen() throws Exception {
+        startWithPeer();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        answeredCallFromBob();
+        tap(R.id.call_btn_speaker);
+        assertNotNull(withText(screen(), "active"));
+    }
+
+    @Test
     public void dataChannelTextIsKeptOrShownInOpenChat() throws Exception {
         startWithPeer();
         ActivityController<MessagesActivity> chat = openChat();

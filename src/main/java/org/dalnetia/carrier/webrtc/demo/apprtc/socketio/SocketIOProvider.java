@@ -426,6 +426,7 @@ public class SocketIOProvider implements RTCProvider {
         socket.on(Socket.EVENT_CONNECT, args -> {
             Log.d(TAG, "Socket connected");
             status = ProviderStatus.CONNECTED;
+            retryCount = 0;
 
             try {
                 // Send online status notification
@@ -445,6 +446,8 @@ public class SocketIOProvider implements RTCProvider {
                 Log.e(TAG, "Failed to send online event", e);
             }
 
+            // A call cleaned up meanwhile leaves nothing to accept or push
+            if (currentCall == null) return;
             Log.d(TAG, "Current call state: " + currentCall.getState());
 
             // Handle call initiation flow

@@ -8,7 +8,6 @@ import android.media.AudioManager;
 import android.os.PowerManager;
 import android.telecom.Connection;
 import android.telecom.DisconnectCause;
-import android.telecom.TelecomManager;
 import android.util.Log;
 
 import org.dalnetia.carrier.webrtc.demo.apprtc.MainActivity;
@@ -120,10 +119,6 @@ public class VoipConnection extends Connection {
         setDisconnected(new DisconnectCause(DisconnectCause.REJECTED));
         RuntimeData.getInstance().setCurrentCallId(null);
         RuntimeData.getInstance().setCacheCallingDestination(null);
-        TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
-        if (telecomManager != null) {
-            telecomManager.endCall();
-        }
         destroy();
     }
 
@@ -185,10 +180,6 @@ public class VoipConnection extends Connection {
         // calls cleanup again. The second pass only finds focus already released and the ids
         // already null.
         if (getState() != STATE_DISCONNECTED) setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
-        TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
-        if (telecomManager != null) {
-            telecomManager.endCall();
-        }
         destroy();
     }
 

@@ -408,7 +408,7 @@ public class CallFragment extends Fragment {
             // new state.
             WebRTCAudioManager.AudioDevice audioDevice = speakerOn ? WebRTCAudioManager.AudioDevice.SPEAKER_PHONE : WebRTCAudioManager.AudioDevice.EARPIECE;
             // audioManager is only set by startCall. It is null if the call never started.
-            audioManager.selectAudioDevice(audioDevice);
+            if (audioManager != null) audioManager.selectAudioDevice(audioDevice);
         });
         switchCameraButton.setOnClickListener(v -> WebrtcClient.getInstance().switchCamera());
         messageButton.setOnClickListener(v -> {
@@ -457,7 +457,14 @@ public class CallFragment extends Fragment {
         rejectButton.setOnClickListener(v -> {
             try {
                 Log.d(TAG, "initListeners: reject call.");
-                WebrtcClient.getInstance().rejectCall();
+                // As in onRejectCall, a call with a socket call id is rejected through the socket
+                // manager
+                String callId = RuntimeData.getInstance().getCurrentCallId();
+                if (callId != null) {
+                    SocketCallManager.getInstance(requireContext()).rejectCall(callId);
+                } else {
+                    WebrtcClient.getInstance().rejectCall();
+                }
             } catch (Exception e) {
                 Log.e(TAG, "initListeners: reject call error.", e);
             }

@@ -34,14 +34,14 @@ public class IncomingCallActivity extends AppCompatActivity {
             if (extras != null) {
                 callerId = extras.getString("caller_id");
                 callId = extras.getString("call_id");
+            }
 
-                // Both ids are required; a partial intent ends the activity before anything is
-                // cached or forwarded.
-                if (callerId == null || callId == null) {
-                    Log.e(TAG, "Missing required call information");
-                    finish();
-                    return;
-                }
+            // Both ids are required; a partial or empty intent ends the activity before anything
+            // is cached or forwarded.
+            if (callerId == null || callId == null) {
+                Log.e(TAG, "Missing required call information");
+                finish();
+                return;
             }
 
             // Cache call info
