@@ -23,9 +23,9 @@ import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.widget.TextView;
 
-import java.util.Arrays;
-
 import androidx.navigation.Navigation;
+
+import java.util.Arrays;
 
 import org.dalnetia.carrier.webrtc.demo.apprtc.model.RuntimeData;
 import org.dalnetia.carrier.webrtc.demo.apprtc.telecom.VoipConnection;
