@@ -371,32 +371,32 @@ public class CallFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        remoteVideoRenderer = (SurfaceViewRenderer) view.findViewById(R.id.remote_video_view);
-        localVideoRenderer = (SurfaceViewRenderer) view.findViewById(R.id.local_video_view);
+        remoteVideoRenderer = view.findViewById(R.id.remote_video_view);
+        localVideoRenderer = view.findViewById(R.id.local_video_view);
 
-        callContentLayout = (LinearLayout) view.findViewById(R.id.call_content);
-        callingLayout = (LinearLayout) view.findViewById(R.id.call_btn_layout_calling);
-        callRejectLayout = (LinearLayout) view.findViewById(R.id.call_btn_layout_reject);
-        callBigTitleText = (TextView) view.findViewById(R.id.call_content_big_title);
-        callTitleText = (TextView) view.findViewById(R.id.call_content_title);
-        callSubtitleText = (TextView) view.findViewById(R.id.call_content_subtitle);
-        speakerButton = (ImageButton) view.findViewById(R.id.call_btn_speaker);
-        hangupButton = (ImageButton) view.findViewById(R.id.call_btn_hangup);
-        muteButton = (ImageButton) view.findViewById(R.id.call_btn_mute);
-        cancelButton = (ImageButton) view.findViewById(R.id.call_btn_cancel);
-        recallButton = (ImageButton) view.findViewById(R.id.call_btn_recall);
+        callContentLayout = view.findViewById(R.id.call_content);
+        callingLayout = view.findViewById(R.id.call_btn_layout_calling);
+        callRejectLayout = view.findViewById(R.id.call_btn_layout_reject);
+        callBigTitleText = view.findViewById(R.id.call_content_big_title);
+        callTitleText = view.findViewById(R.id.call_content_title);
+        callSubtitleText = view.findViewById(R.id.call_content_subtitle);
+        speakerButton = view.findViewById(R.id.call_btn_speaker);
+        hangupButton = view.findViewById(R.id.call_btn_hangup);
+        muteButton = view.findViewById(R.id.call_btn_mute);
+        cancelButton = view.findViewById(R.id.call_btn_cancel);
+        recallButton = view.findViewById(R.id.call_btn_recall);
 
-        toolBtnLayout = (LinearLayout) view.findViewById(R.id.tool_btn_layout);
-        messageButton = (ImageButton) view.findViewById(R.id.tool_btn_message);
-        switchCameraButton = (ImageButton) view.findViewById(R.id.tool_btn_switch_camera);
-        toggleCameraButton = (ImageButton) view.findViewById(R.id.tool_btn_camera);
+        toolBtnLayout = view.findViewById(R.id.tool_btn_layout);
+        messageButton = view.findViewById(R.id.tool_btn_message);
+        switchCameraButton = view.findViewById(R.id.tool_btn_switch_camera);
+        toggleCameraButton = view.findViewById(R.id.tool_btn_camera);
 
-        callInviteLayout = (LinearLayout) view.findViewById(R.id.call_btn_layout_invite);
-        rejectButton = (ImageButton) view.findViewById(R.id.call_btn_reject);
-        answerButton = (ImageButton) view.findViewById(R.id.call_btn_answer);
+        callInviteLayout = view.findViewById(R.id.call_btn_layout_invite);
+        rejectButton = view.findViewById(R.id.call_btn_reject);
+        answerButton = view.findViewById(R.id.call_btn_answer);
 
-        selectCallStatusBtn = (XUIAlphaButton) view.findViewById(R.id.btn_call_status_select);
-        testLayout = (LinearLayout) view.findViewById(R.id.test_layout);
+        selectCallStatusBtn = view.findViewById(R.id.btn_call_status_select);
+        testLayout = view.findViewById(R.id.test_layout);
 
         testLayout.setVisibility(TEST_VISIBLE);
     }

@@ -52,7 +52,7 @@ public class SettingsFragment extends Fragment {
         init(view);
 
         // 标题栏TitleBar
-        TitleBar mTitleBar = (TitleBar) view.findViewById(R.id.titleBar_settings);
+        TitleBar mTitleBar = view.findViewById(R.id.titleBar_settings);
         // Save only acts when the edited name is non-empty and differs from the stored name, so an
         // empty or unchanged value does nothing and shows no toast.
         mTitleBar.addAction(new TitleBar.TextAction("Save") {
