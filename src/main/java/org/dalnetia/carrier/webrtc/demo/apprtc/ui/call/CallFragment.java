@@ -169,7 +169,7 @@ public class CallFragment extends Fragment {
         if(RuntimeData.getInstance().getCacheCallingDestination() == null) {
             // From API 31, BLUETOOTH_CONNECT is a runtime permission. If it is not yet granted,
             // startCall waits for onRequestPermissionsResult, and a denial means it never runs.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ContextCompat.checkSelfPermission(requireContext(),
                         Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(

@@ -86,7 +86,7 @@ public class IncomingCallActivity extends AppCompatActivity {
      * flags instead.
      */
     private void handleScreenWake() {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
