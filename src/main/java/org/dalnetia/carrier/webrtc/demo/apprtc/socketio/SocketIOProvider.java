@@ -467,15 +467,12 @@ public class SocketIOProvider implements RTCProvider {
             } else {
                 // Caller initiates call
                 try {
-                    String userId = RuntimeData.getInstance().getUserId();
                     String payload = PushUtil.buildPayload(
                             getCurrentUserId(),
                             getCurrentUserName(),
                             currentCall.getCallId(),
                             false
                     );
-                    String bodyStr = userId + " is calling...";
-
                     Log.d(TAG, "payload: " + payload);
                     PushUtil.push(currentCall.getFriendId(), payload);
                 } catch (Exception e) {
