@@ -400,12 +400,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initWebRTC() {
-        CarrierPeerConnectionClient.PeerConnectionParameters parameterBuilder = PeerConnectionParametersBuilder
+        CarrierPeerConnectionClient.PeerConnectionParameters parameters = PeerConnectionParametersBuilder
                 .builder()
                 .enableData(true)
                 .enableVideo(true)
                 .build();
-        WebrtcClient.createInstance(this, CarrierClient.getInstance(this).getCarrier(), new CallHandlerImpl(), parameterBuilder);
+        WebrtcClient.createInstance(this, CarrierClient.getInstance(this).getCarrier(), new CallHandlerImpl(), parameters);
         Log.d(TAG, "initWebRTC: success");
     }
 

@@ -65,7 +65,7 @@ public class CallFragment extends Fragment {
      * Used wherever a view is hidden. INVISIBLE keeps the view's layout space, while GONE would
      * let the other views shift.
      */
-    private static final int TEST_VISIBLE = View.INVISIBLE;
+    private static final int HIDDEN = View.INVISIBLE;
 
     /**
      * The order matters: the picker index options1 selects from this array, and only these four
@@ -130,18 +130,18 @@ public class CallFragment extends Fragment {
         initViews(view);
         initListeners();
         try {
-            String t = getArguments().getString(ARG_TALK_TO);
-            String s = getArguments().getString(ARG_STATUS);
-            String n = getArguments().getString(ARG_NAME);
-            Log.d(TAG, "onCreateView: t = " + t);
-            Log.d(TAG, "onCreateView: n = " + n);
-            Log.d(TAG, "onCreateView: s = " + s);
-            if(!TextUtils.isEmpty(t)) {
-                talkTo = t;
+            String argTalkTo = getArguments().getString(ARG_TALK_TO);
+            String argStatus = getArguments().getString(ARG_STATUS);
+            String argName = getArguments().getString(ARG_NAME);
+            Log.d(TAG, "onCreateView: talkTo = " + argTalkTo);
+            Log.d(TAG, "onCreateView: name = " + argName);
+            Log.d(TAG, "onCreateView: status = " + argStatus);
+            if(!TextUtils.isEmpty(argTalkTo)) {
+                talkTo = argTalkTo;
             }
             talkToName = RuntimeData.getInstance().getContactName(talkTo);
-            if (TextUtils.isEmpty(talkToName) && !TextUtils.isEmpty(t)){
-                talkToName = t;
+            if (TextUtils.isEmpty(talkToName) && !TextUtils.isEmpty(argTalkTo)){
+                talkToName = argTalkTo;
                 if (!TextUtils.isEmpty(talkToName) && talkToName.length() > 10){
                     // Example: a 12-character id "abcdefghijkl" shows as "abcde...hijkl", the
                     // first 5 and last 5 characters around "...". Names of 10 characters or fewer
@@ -154,7 +154,7 @@ public class CallFragment extends Fragment {
                 // 30-character id shows as 18 characters: 10, then "...", then 5.
                 talkToShow = talkTo.substring(0, 10) + "..." + talkTo.substring(talkTo.length() - 5);
             }else talkToShow = talkTo;
-            CallStatus status = CallStatus.getCallStatus(s);
+            CallStatus status = CallStatus.getCallStatus(argStatus);
             Log.d(TAG, "onCreateView: status = " + status);
             if(status != null) callStatus = status;
             // A missing or unknown status leaves the default invite, so the call counts as
@@ -296,38 +296,38 @@ public class CallFragment extends Fragment {
         }
         // These three buttons are hidden on every render. Only the active case shows speaker and
         // mute again, so they never stay visible after leaving active.
-        speakerButton.setVisibility(TEST_VISIBLE);
-        messageButton.setVisibility(TEST_VISIBLE);
-        muteButton.setVisibility(TEST_VISIBLE);
+        speakerButton.setVisibility(HIDDEN);
+        messageButton.setVisibility(HIDDEN);
+        muteButton.setVisibility(HIDDEN);
         switch (callStatus) {
             case reject:
-                toolBtnLayout.setVisibility(TEST_VISIBLE);
-                callingLayout.setVisibility(TEST_VISIBLE);
+                toolBtnLayout.setVisibility(HIDDEN);
+                callingLayout.setVisibility(HIDDEN);
                 callRejectLayout.setVisibility(View.VISIBLE);
-                callInviteLayout.setVisibility(TEST_VISIBLE);
+                callInviteLayout.setVisibility(HIDDEN);
                 callSubtitleText.setText(callStatus.name());
                 break;
             case active:
                 toolBtnLayout.setVisibility(View.VISIBLE);
                 callingLayout.setVisibility(View.VISIBLE);
-                callRejectLayout.setVisibility(TEST_VISIBLE);
-                callInviteLayout.setVisibility(TEST_VISIBLE);
+                callRejectLayout.setVisibility(HIDDEN);
+                callInviteLayout.setVisibility(HIDDEN);
                 callSubtitleText.setText(callStatus.name());
                 speakerButton.setVisibility(View.VISIBLE);
                 muteButton.setVisibility(View.VISIBLE);
                 break;
             case connecting:
             case calling:
-                toolBtnLayout.setVisibility(TEST_VISIBLE);
+                toolBtnLayout.setVisibility(HIDDEN);
                 callingLayout.setVisibility(View.VISIBLE);
-                callRejectLayout.setVisibility(TEST_VISIBLE);
-                callInviteLayout.setVisibility(TEST_VISIBLE);
+                callRejectLayout.setVisibility(HIDDEN);
+                callInviteLayout.setVisibility(HIDDEN);
                 callSubtitleText.setText(callStatus.name());
                 break;
             case invite:
-                toolBtnLayout.setVisibility(TEST_VISIBLE);
-                callingLayout.setVisibility(TEST_VISIBLE);
-                callRejectLayout.setVisibility(TEST_VISIBLE);
+                toolBtnLayout.setVisibility(HIDDEN);
+                callingLayout.setVisibility(HIDDEN);
+                callRejectLayout.setVisibility(HIDDEN);
                 callInviteLayout.setVisibility(View.VISIBLE);
                 callSubtitleText.setText(callStatus.name());
                 break;
@@ -362,11 +362,11 @@ public class CallFragment extends Fragment {
         // block wins over the status-driven visibility set above.
         callContentLayout.setVisibility(View.VISIBLE);
         if(!showHud) {
-            toolBtnLayout.setVisibility(TEST_VISIBLE);
-            callingLayout.setVisibility(TEST_VISIBLE);
-            callRejectLayout.setVisibility(TEST_VISIBLE);
-            callInviteLayout.setVisibility(TEST_VISIBLE);
-            callContentLayout.setVisibility(TEST_VISIBLE);
+            toolBtnLayout.setVisibility(HIDDEN);
+            callingLayout.setVisibility(HIDDEN);
+            callRejectLayout.setVisibility(HIDDEN);
+            callInviteLayout.setVisibility(HIDDEN);
+            callContentLayout.setVisibility(HIDDEN);
         }
     }
 
@@ -398,7 +398,7 @@ public class CallFragment extends Fragment {
         selectCallStatusBtn = view.findViewById(R.id.btn_call_status_select);
         testLayout = view.findViewById(R.id.test_layout);
 
-        testLayout.setVisibility(TEST_VISIBLE);
+        testLayout.setVisibility(HIDDEN);
     }
 
     private void initListeners() {

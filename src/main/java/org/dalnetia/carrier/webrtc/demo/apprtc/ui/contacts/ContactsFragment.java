@@ -112,7 +112,7 @@ public class ContactsFragment extends Fragment {
             }
         });
 
-        contactListAdapter.setOnItemClickListener((view1, item, position) -> {
+        contactListAdapter.setOnItemClickListener((itemView, item, position) -> {
             if (item == null || item.getContact() == null) {
                 return;
             }
@@ -127,7 +127,7 @@ public class ContactsFragment extends Fragment {
             startActivity(intent);
         });
 
-        contactListAdapter.setOnItemLongClickListener((view12, item, position) -> {
+        contactListAdapter.setOnItemLongClickListener((itemView, item, position) -> {
             if (item == null || item.getContact() == null) {
                 return;
             }

@@ -52,10 +52,10 @@ public class SettingsFragment extends Fragment {
         init(view);
 
         // 标题栏TitleBar
-        TitleBar mTitleBar = view.findViewById(R.id.titleBar_settings);
+        TitleBar titleBar = view.findViewById(R.id.titleBar_settings);
         // Save only acts when the edited name is non-empty and differs from the stored name, so an
         // empty or unchanged value does nothing and shows no toast.
-        mTitleBar.addAction(new TitleBar.TextAction("Save") {
+        titleBar.addAction(new TitleBar.TextAction("Save") {
             @Override
             public void performAction(View view) {
                 //save changes
