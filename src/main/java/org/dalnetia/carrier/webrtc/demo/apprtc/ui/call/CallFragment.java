@@ -455,20 +455,8 @@ public class CallFragment extends Fragment {
             }
         });
         rejectButton.setOnClickListener(v -> {
-            try {
-                Log.d(TAG, "initListeners: reject call.");
-                // As in onRejectCall, a call with a socket call id is rejected through the socket
-                // manager
-                String callId = RuntimeData.getInstance().getCurrentCallId();
-                if (callId != null) {
-                    SocketCallManager.getInstance(requireContext()).rejectCall(callId);
-                } else {
-                    WebrtcClient.getInstance().rejectCall();
-                }
-            } catch (Exception e) {
-                Log.e(TAG, "initListeners: reject call error.", e);
-            }
-            disconnect();
+            Log.d(TAG, "initListeners: reject call.");
+            onRejectCall();
         });
         answerButton.setOnClickListener(v -> {
             try {
